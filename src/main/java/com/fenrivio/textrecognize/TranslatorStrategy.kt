@@ -1,0 +1,8 @@
+package com.fenrivio.textrecognize
+
+/**
+ * Supplies the Translator that callers obtain through translator().
+ */
+interface TranslatorStrategy {
+    fun translator(): Translator
+}
