@@ -47,14 +47,14 @@ object OcrDispatcher {
     private fun needGoogleRecognizer(sourceLanguage: String): Boolean {
         return when {
             sourceLanguage.equals(
-                getChineseTag(),
+                chineseTag,
                 true
             ) -> googleOcrEnable
-            sourceLanguage.equals(getJapaneseTag(), true) -> googleOcrEnable
-            sourceLanguage.equals(getKoreanTag(), true) -> googleOcrEnable
-            getDevanagariTags().contains(sourceLanguage) ->
+            sourceLanguage.equals(japaneseTag, true) -> googleOcrEnable
+            sourceLanguage.equals(koreanTag, true) -> googleOcrEnable
+            devanagariTags.contains(sourceLanguage) ->
                 googleOcrEnable
-            getNonFreeOcrLanguages().contains(
+            nonFreeOcrLanguages.split(",").contains(
                 sourceLanguage
             ) -> googleOcrEnable
             else -> false
