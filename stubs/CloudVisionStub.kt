@@ -60,9 +60,7 @@ class CloudVisionStub : AutoCloseable {
     }
 
     // Cloud Vision leaves out a coordinate that is 0.
-    private fun poly(box: Rect) = mapOf("vertices" to listOf(
-        box.left to box.top, box.right to box.top, box.right to box.bottom, box.left to box.bottom
-    ).map { (x, y) -> mapOf("x" to x, "y" to y).filterValues { it != 0 } })
+    private fun poly(box: Rect) = mapOf("vertices" to corners(box).map { p -> mapOf("x" to p.x, "y" to p.y).filterValues { it != 0 } })
 
     private fun error(code: Int, status: String, message: String) =
         code to mapOf("error" to mapOf("code" to code, "message" to message, "status" to status))

@@ -4,7 +4,6 @@ package stubs
 
 import android.graphics.Bitmap
 import android.graphics.Matrix
-import android.graphics.Point
 import android.media.Image
 import com.google.android.gms.common.Feature
 import com.google.android.gms.tasks.Task
@@ -53,10 +52,6 @@ private class TesseractTextRecognizer : TextRecognizer {
         }
         return Text(blocks.joinToString("\n") { it.text }, blocks)
     }
-
-    private fun corners(box: android.graphics.Rect) = listOf(
-        Point(box.left, box.top), Point(box.right, box.top), Point(box.right, box.bottom), Point(box.left, box.bottom)
-    )
 
     private fun unsupported(): Task<Text> = Tasks.forException(UnsupportedOperationException("only InputImage is read here"))
 

@@ -1,6 +1,7 @@
 // Stand-in OCR engine shared by the ML Kit and Cloud Vision stand-ins: runs Debian's tesseract.
 package stubs
 
+import android.graphics.Point
 import android.graphics.Rect
 import java.io.File
 
@@ -28,3 +29,8 @@ fun tesseract(image: ByteArray): List<OcrWord> {
 
 /** The box around all the words. */
 fun boxOf(words: List<OcrWord>) = Rect(words[0].box).apply { words.forEach { union(it.box) } }
+
+/** The box's corners, clockwise from the top left. */
+fun corners(box: Rect) = listOf(
+    Point(box.left, box.top), Point(box.right, box.top), Point(box.right, box.bottom), Point(box.left, box.bottom)
+)
