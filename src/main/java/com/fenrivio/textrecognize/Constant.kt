@@ -1,5 +1,3 @@
-@file:JvmName("ConstantKt")
-
 package com.fenrivio.textrecognize
 
 const val KEY_EVENT_ACTION = "key_event_action"
