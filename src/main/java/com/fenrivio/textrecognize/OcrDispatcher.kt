@@ -66,8 +66,7 @@ object OcrDispatcher {
      */
     internal fun dispatchOcrClient(sourceLanguage: String): TextRecognizer {
 
-        var client = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-        return client
+        return TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
     }
 
 

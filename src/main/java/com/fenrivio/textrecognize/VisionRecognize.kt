@@ -22,7 +22,7 @@ fun HaveFun.visionRecognize(bitmap: Bitmap, rotation: Int, source: String): Stri
 
     mOcr.setup(TransParams(metadata, source))
     // runBlocking holds the calling thread until the OCR finishes.
-    val resultString = runBlocking {
+    return runBlocking {
         val result = try {
             mOcr.doOcr(bitmap, source)
         } catch (ex: NoContentException) {
@@ -35,7 +35,6 @@ fun HaveFun.visionRecognize(bitmap: Bitmap, rotation: Int, source: String): Stri
         }
         Gson().toJson(result)
     }
-    return resultString
 }
 
 @Keep
